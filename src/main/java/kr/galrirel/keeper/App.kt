@@ -40,17 +40,17 @@ class App : Application() {
          */
         fun fetchPlayerPackageName(): String {
             val config = ConfigUtil().readConfig()
-            return config?.getPackage() ?: ""
+            return config?.`package` ?: ""
         }
 
         fun fetchDeviceID(): String {
             val config = ConfigUtil().readConfig()
-            return config?.getDeviceID() ?: ""
+            return config?.deviceID ?: ""
         }
 
         fun fetchApiKey(): String {
             val config = ConfigUtil().readConfig()
-            return config?.getApiKey() ?: ""
+            return config?.apiKey ?: ""
         }
 
         var isAlive5Minutes = false

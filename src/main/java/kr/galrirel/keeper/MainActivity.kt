@@ -36,8 +36,8 @@ class MainActivity : AppCompatActivity() {
         supportActionBar?.hide()
         // The flag is cleared before the report call. The reboot then happens only when the report
         // succeeds, and the next launch will not try to reboot again, even if the report fails.
-        if(App.pref.isNeededReboot()){
-            App.pref.setNeededReboot(false)
+        if(App.pref.isNeededReboot){
+            App.pref.isNeededReboot = false
             App.callApi.rcv("Keeper",
                 "Y",
                 "C",
@@ -47,7 +47,7 @@ class MainActivity : AppCompatActivity() {
                 App.VERSION_NAME(),
                 null,
                 1,
-                onSuccess = { logInfo ->
+                callback = { logInfo ->
                    App.util.rebootDevice()
                 })
         }
@@ -144,7 +144,7 @@ class MainActivity : AppCompatActivity() {
     private fun startKeeperServiceIfNeeded() {
         if (!isServiceRunning(KeeperService::class.java)) {
             // The restart time is recorded only when the service is actually started here.
-            App.pref.setRestartTime(System.currentTimeMillis())
+            App.pref.restartTime = System.currentTimeMillis()
             val serviceIntent = Intent(this, KeeperService::class.java)
             startService(serviceIntent)
             App.util.writeLogToFile("[Keeper] MainActivity ----------  ${App.VERSION_NAME()}")

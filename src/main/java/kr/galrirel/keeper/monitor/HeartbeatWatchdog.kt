@@ -123,10 +123,10 @@ object HeartbeatWatchdog {
 
     private fun sendRcv(action: String, lane: String, detail: String) {
         App.callApi.rcv(
-            action = action,
+            event = action,
             lane = lane,
-            detail = detail,
-            retry = 2
+            desc = detail,
+            reportType = 2
         ) { }
     }
     private fun reportMonitorOff(lane: String, phaseDetail: String) {

@@ -32,7 +32,7 @@ class HeartbeatReceiver : BroadcastReceiver() {
         val pwr = intent.getBooleanExtra("ex_playWhenReady", true)
         val isErr = stateStr.equals("error", ignoreCase = true)
 
-        KeeperState.update(lane) { st ->
+        KeeperState.update(lane) { val st = this
             val wasUnknown = st.unknownStreak
             val prevPos = st.lastPos
 
@@ -107,15 +107,13 @@ class HeartbeatReceiver : BroadcastReceiver() {
                     App.callApi.rcv(
                         "Monitor",
                         null,
+                        null,
+                        null,
                         lane,
                         null,
                         null,
-                        null,
-                        null,
                         "monitoring_mode=off,state=$stateStr",
-                        2,
-                        null,
-                        null
+                        2
                     ) {}
                 }
             } else {

@@ -24,7 +24,7 @@ class OnBootReceiver : BroadcastReceiver() {
         Logger.t("Kepper1234").i("isServiceRun = $isServiceRun")
 
         if (!isServiceRun) {
-            App.pref.setRestartTime(System.currentTimeMillis())
+            App.pref.restartTime = System.currentTimeMillis()
             val serviceIntent = Intent(context, KeeperService::class.java)
             context.startService(serviceIntent)
         }

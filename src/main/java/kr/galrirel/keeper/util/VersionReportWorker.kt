@@ -12,15 +12,15 @@ class VersionReportWorker(context: Context, params: WorkerParameters) :
         // Without both credentials the worker still returns success, so WorkManager never retries
         // it.
         if (App.fetchApiKey().isNotBlank() && App.fetchDeviceID().isNotBlank()) {
-            if (App.isNeedVersionReport()) {
+            if (App.isNeedVersionReport) {
                 // Cleared before the request, so a failed call is not sent again.
-                App.setNeedVersionReport(false)
+                App.isNeedVersionReport = false
 
                 App.callApi.rcv(
-                    versionNm = App.VERSION_NAME(),
-                    type = 8,
-                    deviceId = App.fetchDeviceID(),
-                    authentication = App.fetchApiKey()
+                    ver = App.VERSION_NAME(),
+                    reportType = 8,
+                    deviceID = App.fetchDeviceID(),
+                    apikey = App.fetchApiKey()
                 ) {
                     Logger.e("rcv res " + it)
                 }

@@ -1,0 +1,92 @@
+package kr.galrirel.keeper
+
+import android.content.Intent
+import kr.galrirel.keeper.runtime.KeeperState
+import kr.galrirel.keeper.service.KeeperRebootService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class HeartbeatReceiverTest : KeeperTestBase() {
+
+    private fun beat(
+        lane: String, state: String, position: Long = -1, queue: Int = -1,
+        inGap: Boolean = false, blockKey: String? = null, playWhenReady: Boolean = true
+    ) {
+        app.sendBroadcast(Intent("kr.galrirel.player.HEARTBEAT")
+            .putExtra("lane", lane).putExtra("state", state).putExtra("positionMs", position)
+            .putExtra("ex_queueCount", queue).putExtra("ex_inGap", inGap)
+            .putExtra("ex_blockKey", blockKey).putExtra("ex_playWhenReady", playWhenReady))
+        idleMain()
+    }
+
+    private fun streak(lane: String) = KeeperState.snapshot().getValue(lane).unknownStreak
+
+    @Test
+    fun suspiciousBeatsRestartPlayerAtTwoAndRebootAtFour() {
+        setMonitoring(true)
+        beat("main", "error")
+        assertFalse(playerStarted())
+        beat("main", "error")
+        assertTrue(playerStarted())
+        beat("main", "error")
+        assertEquals(emptyList<String>(), startedServices())
+        beat("main", "error")
+        assertEquals(listOf(KeeperRebootService::class.java.name), startedServices())
+        assertTrue(logText().contains("[main] heartbeat"))
+    }
+
+    @Test
+    fun monitoringOffReportsTheLaneInstead() {
+        setMonitoring(false)
+        beat("off", "error")
+        beat("off", "error")
+        val rcv = takeRcv()
+        assertEquals("Monitor", rcv["event"].asString)
+        assertEquals("off", rcv["lane"].asString)
+        assertFalse(rcv.has("trigger"))
+        assertEquals("monitoring_mode=off,state=error", rcv["desc"].asString)
+        assertEquals(2, rcv["reportType"].asInt)
+        assertFalse(playerStarted())
+    }
+
+    @Test
+    fun suspiciousStateRules() {
+        beat("error-in-gap", "error", inGap = true)
+        assertEquals(1, streak("error-in-gap"))
+
+        beat("gap", "buffering", position = 0, queue = 2, inGap = true)
+        beat("gap", "buffering", position = 0, queue = 2, inGap = true)
+        assertEquals(0, streak("gap"))
+
+        beat("grace", "buffering", position = 0, queue = 2, blockKey = "item-1")
+        beat("grace", "buffering", position = 0, queue = 2, blockKey = "item-1")
+        assertEquals(0, streak("grace"))
+
+        beat("ended-with-queue", "ended", queue = 1)
+        beat("ended-empty", "ended", queue = 0)
+        assertEquals(1, streak("ended-with-queue"))
+        assertEquals(0, streak("ended-empty"))
+
+        for ((lane, state, next, playWhenReady) in listOf(
+            Quad("frozen", "buffering", 5_500L, true),
+            Quad("idle-frozen", "idle", 5_000L, true),
+            Quad("moving", "buffering", 7_000L, true),
+            Quad("paused", "idle", 5_000L, false)
+        )) {
+            beat(lane, state, position = 5_000, queue = 1, playWhenReady = playWhenReady)
+            beat(lane, state, position = next, queue = 1, playWhenReady = playWhenReady)
+        }
+        assertEquals(1, streak("frozen"))
+        assertEquals(1, streak("idle-frozen"))
+        assertEquals(0, streak("moving"))
+        assertEquals(0, streak("paused"))
+
+        beat("recovers", "error")
+        beat("recovers", "playing")
+        assertEquals(0, streak("recovers"))
+    }
+
+    private data class Quad(val lane: String, val state: String, val next: Long, val playWhenReady: Boolean)
+}
