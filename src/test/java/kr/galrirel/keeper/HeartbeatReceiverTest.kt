@@ -69,24 +69,16 @@ class HeartbeatReceiverTest : KeeperTestBase() {
         assertEquals(1, streak("ended-with-queue"))
         assertEquals(0, streak("ended-empty"))
 
-        for ((lane, state, next, playWhenReady) in listOf(
-            Quad("frozen", "buffering", 5_500L, true),
-            Quad("idle-frozen", "idle", 5_000L, true),
-            Quad("moving", "buffering", 7_000L, true),
-            Quad("paused", "idle", 5_000L, false)
-        )) {
-            beat(lane, state, position = 5_000, queue = 1, playWhenReady = playWhenReady)
-            beat(lane, state, position = next, queue = 1, playWhenReady = playWhenReady)
+        // buffering or idle: suspicious only while it should play, has a queue and the position is frozen
+        for ((lane, next) in listOf("buffering" to 5_500L, "idle" to 5_000L, "moving" to 7_000L, "paused" to 5_000L)) {
+            val state = if (lane == "idle" || lane == "paused") "idle" else "buffering"
+            beat(lane, state, position = 5_000, queue = 1, playWhenReady = lane != "paused")
+            beat(lane, state, position = next, queue = 1, playWhenReady = lane != "paused")
         }
-        assertEquals(1, streak("frozen"))
-        assertEquals(1, streak("idle-frozen"))
-        assertEquals(0, streak("moving"))
-        assertEquals(0, streak("paused"))
+        assertEquals(listOf(1, 1, 0, 0), listOf("buffering", "idle", "moving", "paused").map { streak(it) })
 
         beat("recovers", "error")
         beat("recovers", "playing")
         assertEquals(0, streak("recovers"))
     }
-
-    private data class Quad(val lane: String, val state: String, val next: Long, val playWhenReady: Boolean)
 }

@@ -29,11 +29,14 @@ class KeeperServiceTest : KeeperTestBase() {
         assertNotNull(shadowOf(service.get()).lastForegroundNotification)
         val report = WorkManager.getInstance(app).getWorkInfosByTag(VersionReportWorker::class.java.name).get()
         assertEquals(WorkInfo.State.ENQUEUED, report.single().state)
-        assertTrue(logText().contains("Armed lanes for watchdog: [main, ticker]"))
         assertTrue(logText().contains("Monitoring mode: OFF"))
 
+        FakeClock.advanceMinutes(5)
+        val lanes = List(4) { takeRcv() }.filter { it["event"].asString == "HeartbeatGap" }.map { it["lane"].asString }
+        assertEquals(setOf("main", "ticker"), lanes.toSet())
+
         service.destroy()
-        FakeClock.advanceMinutes(16)
+        FakeClock.advanceMinutes(11)
         assertNull(server.takeRequest(1, TimeUnit.SECONDS))
     }
 }

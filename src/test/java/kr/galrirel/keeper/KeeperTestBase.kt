@@ -73,7 +73,7 @@ abstract class KeeperTestBase {
         server.shutdown()
     }
 
-    protected fun writeConfig(deviceID: String, apiKey: String) = writeConfigFile(deviceID, apiKey)
+    protected fun writeConfig(deviceID: String, apiKey: String) = writeConfig(App.CONFIG_FOLDER, deviceID, apiKey)
 
     protected fun writeLayout(vararg lanes: String) {
         App.DATA_FOLDER.mkdirs()
@@ -148,10 +148,9 @@ abstract class KeeperTestBase {
         const val OK = """{"code":0}"""
         private var workManagerStarted = false
 
-        private fun writeConfigFile(deviceID: String, apiKey: String) {
-            App.CONFIG_FOLDER.mkdirs()
-            File(App.CONFIG_FOLDER, "config.json").writeText(
-                """{"deviceID":"$deviceID","apiKey":"$apiKey","package":"$PLAYER"}""")
+        private fun writeConfig(folder: File, deviceID: String, apiKey: String) {
+            folder.mkdirs()
+            File(folder, "config.json").writeText("""{"deviceID":"$deviceID","apiKey":"$apiKey","package":"$PLAYER"}""")
         }
 
         @BeforeClass
@@ -159,9 +158,7 @@ abstract class KeeperTestBase {
         fun placeConfigBeforeAppStarts() {
             val downloads = File("target/test-space").absoluteFile
             downloads.deleteRecursively()
-            File(downloads, "Download/space/config").mkdirs()
-            File(downloads, "Download/space/config/config.json").writeText(
-                """{"deviceID":"$DEVICE_ID","apiKey":"$API_KEY","package":"$PLAYER"}""")
+            writeConfig(File(downloads, "Download/space/config"), DEVICE_ID, API_KEY)
             ShadowEnvironment.setExternalStoragePublicDirectory(downloads.toPath())
         }
     }

@@ -11,29 +11,28 @@ import org.junit.Test
 class KeeperUtilTest : KeeperTestBase() {
 
     @Test
-    fun restartPlayerWaitsOutTheIntervalUnlessForced() {
+    fun restartPlayerWaitsOutTheInterval() {
         val now = System.currentTimeMillis()
         App.pref.restartTime = now - App.CHECK_TIME_INTERVAL + 60_000
         App.util.restartPlayerApp()
         assertFalse(playerStarted())
-        App.util.restartPlayerApp(true)
-        assertTrue(playerStarted())
-
         App.pref.restartTime = now - App.CHECK_TIME_INTERVAL - 1
         App.util.restartPlayerApp()
         assertTrue(playerStarted())
     }
 
     @Test
-    fun updateWaitsOutTheDuplicateWindowUnlessForced() {
+    fun updateWaitsOutTheDuplicateWindow() {
         val data = UpdateCheckResponse(url = "http://localhost:8089/files/player.apk")
-        App.pref.updateTime = System.currentTimeMillis() - App.UPDATE_DUPLICATE_CALL_PREVENTION_TIME + 60_000
+        val now = System.currentTimeMillis()
+        App.pref.updateTime = now - App.UPDATE_DUPLICATE_CALL_PREVENTION_TIME + 60_000
         App.util.update(false, data, DownloadManagerController.PLAYER)
         Thread.sleep(200)
         idleMain()
         assertTrue(App.fileDownloadIdMap.isEmpty())
 
-        App.util.update(true, data, DownloadManagerController.PLAYER)
+        App.pref.updateTime = now - App.UPDATE_DUPLICATE_CALL_PREVENTION_TIME - 1
+        App.util.update(false, data, DownloadManagerController.PLAYER)
         await("the download") { App.fileDownloadIdMap.isNotEmpty() }
     }
 

@@ -59,7 +59,7 @@ class KeeperUtil(private val context: Context) {
             val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
             pm.reboot(null)
         } catch (e: SecurityException) {
-            Logger.e("rebootDevice", "Reboot failed: ${e.message}")
+            Logger.e("rebootDevice e:${e.message}")
             writeLogToFile("rebootDevice", "Reboot failed: ${e.message}")
         }
     }
