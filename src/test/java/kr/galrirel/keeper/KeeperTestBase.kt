@@ -1,5 +1,6 @@
 package kr.galrirel.keeper
 
+import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -59,11 +60,7 @@ abstract class KeeperTestBase {
         writeConfig(DEVICE_ID, API_KEY)
         App.fileDownloadIdMap.clear()
 
-        val player = ComponentName(PLAYER, "$PLAYER.PlayerActivity")
-        shadowOf(app.packageManager).addActivityIfNotPresent(player)
-        shadowOf(app.packageManager).addIntentFilterForActivity(
-            player, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-
+        installPlayer(app)
         server.dispatcher = QueueDispatcher().apply { setFailFast(MockResponse().setBody(OK)) }
         server.start(URI(app.getString(R.string.base_url)).port)
     }
@@ -147,6 +144,14 @@ abstract class KeeperTestBase {
         const val API_KEY = "key-1"
         const val OK = """{"code":0}"""
         private var workManagerStarted = false
+
+        /** The player app beside the keeper, which the keeper launches. */
+        fun installPlayer(app: Application) {
+            val player = ComponentName(PLAYER, "$PLAYER.PlayerActivity")
+            shadowOf(app.packageManager).addActivityIfNotPresent(player)
+            shadowOf(app.packageManager).addIntentFilterForActivity(
+                player, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
 
         private fun writeConfig(folder: File, deviceID: String, apiKey: String) {
             folder.mkdirs()

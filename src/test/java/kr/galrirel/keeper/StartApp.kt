@@ -1,8 +1,6 @@
 package kr.galrirel.keeper
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -32,11 +30,7 @@ class StartApp {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         ShadowEnvironment.addExternalDir("external")
-        // the player app beside the keeper, which the keeper launches
-        val player = ComponentName("kr.galrirel.player", "kr.galrirel.player.PlayerActivity")
-        shadowOf(app.packageManager).addActivityIfNotPresent(player)
-        shadowOf(app.packageManager).addIntentFilterForActivity(
-            player, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        KeeperTestBase.installPlayer(app)
         // the manifest's androidx.startup provider, which starts WorkManager
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
 
