@@ -70,11 +70,14 @@ class HeartbeatReceiverTest : KeeperTestBase() {
         assertEquals(0, streak("ended-empty"))
 
         // buffering or idle: suspicious only while it should play, has a queue and the position is frozen
-        for ((lane, next) in listOf("buffering" to 5_500L, "idle" to 5_000L, "moving" to 7_000L, "paused" to 5_000L)) {
-            val state = if (lane == "idle" || lane == "paused") "idle" else "buffering"
-            beat(lane, state, position = 5_000, queue = 1, playWhenReady = lane != "paused")
-            beat(lane, state, position = next, queue = 1, playWhenReady = lane != "paused")
+        fun twoBeats(lane: String, state: String, next: Long, playWhenReady: Boolean = true) {
+            beat(lane, state, position = 5_000, queue = 1, playWhenReady = playWhenReady)
+            beat(lane, state, position = next, queue = 1, playWhenReady = playWhenReady)
         }
+        twoBeats("buffering", "buffering", 5_500)
+        twoBeats("idle", "idle", 5_000)
+        twoBeats("moving", "buffering", 7_000)
+        twoBeats("paused", "idle", 5_000, playWhenReady = false)
         assertEquals(listOf(1, 1, 0, 0), listOf("buffering", "idle", "moving", "paused").map { streak(it) })
 
         beat("recovers", "error")

@@ -1,6 +1,6 @@
 package kr.galrirel.keeper
 
-import android.content.Context
+import android.app.AlarmManager
 import android.content.Intent
 import android.os.PowerManager
 import android.view.View
@@ -74,7 +74,7 @@ class MainActivityTest : KeeperTestBase() {
         val click = shadowOf(popup).onMenuItemClickListener
 
         assertExits { click.onMenuItemClick(popup.menu.findItem(R.id.itemRestart)) }
-        val alarmManager = app.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager
+        val alarmManager = app.getSystemService(AlarmManager::class.java)
         val relaunch = shadowOf(shadowOf(alarmManager).nextScheduledAlarm!!.operation).savedIntent
         assertEquals(MainActivity::class.java.name, relaunch.component!!.className)
 
