@@ -69,4 +69,12 @@ class CommandReceiverTest : KeeperTestBase() {
         assertEquals(Triple("http://localhost:8089/files/keeper.apk", "Keeper", "cd34"), awaitDownload())
         assertTrue(logText().contains("updateCheck: "))
     }
+
+    @Test
+    fun keeperReportsAnUpdateCheckAnswerThatIsNotJson() {
+        server.enqueue(MockResponse().setResponseCode(502).setBody("Bad Gateway"))
+        command("Keeper")
+        takeRequest()
+        assertEquals("KeeperError", takeRcv()["event"].asString)
+    }
 }

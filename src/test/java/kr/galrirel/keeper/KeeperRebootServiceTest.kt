@@ -5,6 +5,7 @@ import android.os.PowerManager
 import java.time.Duration
 import kr.galrirel.keeper.service.KeeperRebootService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -14,16 +15,18 @@ import org.robolectric.annotation.Implements
 
 class KeeperRebootServiceTest : KeeperTestBase() {
 
-    private fun startAndWait(seconds: Long) {
-        Robolectric.buildService(KeeperRebootService::class.java).create().startCommand(0, 1)
+    private fun startAndWait(seconds: Long): KeeperRebootService {
+        val service = Robolectric.buildService(KeeperRebootService::class.java).create().startCommand(0, 1).get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        return service
     }
 
     private val rebootCount get() = shadowOf(app.getSystemService(PowerManager::class.java)).timesRebooted
 
     @Test
-    fun rebootsAfterTenSeconds() {
-        startAndWait(9)
+    fun runsInForegroundAndRebootsAfterTenSeconds() {
+        // started by startForegroundService, it has to be in the foreground before the reboot
+        assertNotNull(shadowOf(startAndWait(9)).lastForegroundNotification)
         assertEquals(0, rebootCount)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(1, rebootCount)

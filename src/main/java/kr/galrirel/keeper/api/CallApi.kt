@@ -57,18 +57,16 @@ class CallApi (context: Context) {
         apikey: String = App.fetchApiKey(),
         callback: (String) -> Unit
     ) {
-        val deviceID = App.fetchDeviceID()
-        val apiKey = App.fetchApiKey()
-        val mReq = RcvRequest(event, result, trigger, ver, playlist, lane, name, desc, reportType = reportType, deviceID = deviceID, apiKey = apiKey)
+        val mReq = RcvRequest(event, result, trigger, ver, playlist, lane, name, desc, reportType = reportType, deviceID = deviceID, apiKey = apikey)
         val jsonString = Gson().toJson(mReq)
         val requestBody = jsonString.toRequestBody("application/json".toMediaTypeOrNull())
         val TAG = TAG_RCV
         Log.i("CallAPIrcv req", jsonString)
 
         //비번 없이 보낼 수 없으니 콜 하지 않음
-        if(App.fetchDeviceID().isEmpty() || App.fetchApiKey().isEmpty()) {
+        if(deviceID.isEmpty() || apikey.isEmpty()) {
             // Only whether the key is present is written to the API log, never the key itself.
-            App.util.writeApiLog("N", TAG, "deviceID=${App.fetchDeviceID()} apiKey=${if (App.fetchApiKey().isEmpty()) "" else "***"}")
+            App.util.writeApiLog("N", TAG, "deviceID=$deviceID apiKey=${if (apikey.isEmpty()) "" else "***"}")
             // The callback still runs once on this path, carrying a message instead of a server
             // body.
             callback("deviceID or apiKey is empty")

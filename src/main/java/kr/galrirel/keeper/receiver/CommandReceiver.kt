@@ -175,9 +175,18 @@ class CommandReceiver : BroadcastReceiver() {
                                     "updateCheck: $it"
                                 )
                                 Log.e("keeper", it)
-                                val updateData =
-                                    Gson().fromJson(it, UpdateCheckResponse::class.java)
-                                App.util.updateKeeperApp(updateData)
+                                // The answer may be an error message, not JSON. This callback
+                                // runs after the surrounding try has ended, so it reports the
+                                // failure itself.
+                                try {
+                                    val updateData =
+                                        Gson().fromJson(it, UpdateCheckResponse::class.java)
+                                    App.util.updateKeeperApp(updateData)
+                                } catch (e: Exception) {
+                                    App.callApi.rcv("KeeperError", "N", "A", null, null, null, null, "E06_BroadCastReceiveError", 2) {
+                                        App.util.writeLogToFile("KeeperError e: ${e.message}")
+                                    }
+                                }
                             }
                         } catch (e: Exception) {
                             App.callApi.rcv(
