@@ -21,7 +21,7 @@ object RestartUtil {
      * the restart.
      */
     fun startRestartTimer(context: Context, restartTime: Long) {
-        countDownTimer?.cancel()
+        cancelRestartTimer()
         countDownTimer =
             object : CountDownTimer(restartTime, 1000) {
                 override fun onTick(millisUntilFinished: Long) {}
