@@ -19,7 +19,7 @@ class ConfigUtil {
      */
     fun readConfig(): ConfigData? {
         val filename = "config.json"
-        val file = File(App.CONFIG_FOLDER, "$filename")
+        val file = File(App.CONFIG_FOLDER, filename)
         try {
             val fis = FileInputStream(file)
             val isr = InputStreamReader(fis)
@@ -35,9 +35,9 @@ class ConfigUtil {
             isr.close()
             fis.close()
             Logger.e("readConfig $jsonData")
-            val configdData = Gson().fromJson(jsonData, ConfigData::class.java)
-            Logger.i(configdData.toString())
-            return configdData
+            val configData = Gson().fromJson(jsonData, ConfigData::class.java)
+            Logger.i(configData.toString())
+            return configData
         } catch (e: IOException) {
             Logger.e("readConfig:${e.message}")
         } catch (e: Exception) {
