@@ -33,7 +33,7 @@ class KeeperRebootService : Service() {
             .setContentTitle("Keeper rebooting")
             .build())
 
-        val delaySeconds : Long = 10000
+        val delayMillis : Long = 10000
         // The reboot is posted to the main looper, so onStartCommand returns at once. postDelayed
         // takes milliseconds, so 10000 means a 10 second wait.
         Handler(Looper.getMainLooper()).postDelayed({
@@ -57,7 +57,7 @@ class KeeperRebootService : Service() {
                 // Runs on success and on failure, so the service always stops after one attempt.
                 stopSelf()
             }
-        }, delaySeconds)
+        }, delayMillis)
         // If the process dies before the delay ends, the service is not recreated and the pending
         // reboot is lost.
         return START_NOT_STICKY
