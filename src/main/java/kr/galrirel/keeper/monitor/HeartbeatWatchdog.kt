@@ -77,7 +77,7 @@ object HeartbeatWatchdog {
     private fun scheduleTimers(lane: String): Timers {
         // 5분
         val j5 = scope.launch {
-            delay(5 * 60_000L)
+            delay(App.CHECK_TIME_INTERVAL)
             reportGap(lane, "5m")
             // Tracking mode is read when each timer fires, not when it is armed.
             if (MonitoringModeUtil.isTrackingOn()) {
@@ -92,7 +92,7 @@ object HeartbeatWatchdog {
         }
         // 10분
         val j10 = scope.launch {
-            delay(10 * 60_000L)
+            delay(App.CHECK_2ND_RESTART_TIME_INTERVAL)
             reportGap(lane, "10m")
             if (MonitoringModeUtil.isTrackingOn()) {
                 App.util.writeLogToFile("Tick", "[$lane] 10min gap -> Reboot")
@@ -102,7 +102,7 @@ object HeartbeatWatchdog {
         }
         // 15분
         val j15 = scope.launch {
-            delay(15 * 60_000L)
+            delay(App.CHECK_REBOOT_TIME_INTERVAL)
             reportGap(lane, "15m")
             if (MonitoringModeUtil.isTrackingOn()) {
                 App.util.writeLogToFile("Tick", "[$lane] 15min gap -> RebootSvc")
