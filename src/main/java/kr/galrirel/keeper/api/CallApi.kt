@@ -60,13 +60,12 @@ class CallApi (context: Context) {
         val mReq = RcvRequest(event, result, trigger, ver, playlist, lane, name, desc, reportType = reportType, deviceID = deviceID, apiKey = apikey)
         val jsonString = Gson().toJson(mReq)
         val requestBody = jsonString.toRequestBody("application/json".toMediaTypeOrNull())
-        val TAG = TAG_RCV
         Log.i("CallAPIrcv req", jsonString)
 
         //비번 없이 보낼 수 없으니 콜 하지 않음
         if(deviceID.isEmpty() || apikey.isEmpty()) {
             // Only whether the key is present is written to the API log, never the key itself.
-            App.util.writeApiLog("N", TAG, "deviceID=$deviceID apiKey=${if (apikey.isEmpty()) "" else "***"}")
+            App.util.writeApiLog("N", TAG_RCV, "deviceID=$deviceID apiKey=${if (apikey.isEmpty()) "" else "***"}")
             // The callback still runs once on this path, carrying a message instead of a server
             // body.
             callback("deviceID or apiKey is empty")
@@ -82,15 +81,15 @@ class CallApi (context: Context) {
                     val req = "${call.request().url} $jsonString"
                     if (response.isSuccessful) {
                         val body = response.body() ?: ""
-                        App.util.writeApiLog("Y", TAG, req)
-                        App.util.writeApiLog(" ", TAG, "HTTP ${response.code()} $body")
+                        App.util.writeApiLog("Y", TAG_RCV, req)
+                        App.util.writeApiLog(" ", TAG_RCV, "HTTP ${response.code()} $body")
                         callback(body)
                     } else {
                         // errorBody can be read only once, so it is kept for both the log and the
                         // callback.
                         val errorBody = response.errorBody()?.string() ?: ""
-                        App.util.writeApiLog("N", TAG, "$req (HTTP ${response.code()})")
-                        App.util.writeApiLog(" ", TAG, errorBody)
+                        App.util.writeApiLog("N", TAG_RCV, "$req (HTTP ${response.code()})")
+                        App.util.writeApiLog(" ", TAG_RCV, errorBody)
                         // Success and failure share one String channel, so callers tell them apart
                         // only by this "HTTP <code>" prefix.
                         callback("HTTP ${response.code()} $errorBody")
@@ -99,8 +98,8 @@ class CallApi (context: Context) {
 
                 override fun onFailure(call: Call<String>, t: Throwable) {
                     val req = "${call.request().url} $jsonString"
-                    App.util.writeApiLog("N", TAG, req)
-                    App.util.writeApiLog(" ", TAG, "${t::class.simpleName}: ${t.message}")
+                    App.util.writeApiLog("N", TAG_RCV, req)
+                    App.util.writeApiLog(" ", TAG_RCV, "${t::class.simpleName}: ${t.message}")
                     // With no exception message, the callback receives an empty string.
                     callback(t.message ?: "")
                 }
@@ -111,12 +110,11 @@ class CallApi (context: Context) {
      * Sends GET /v1/update/{deviceId} with apiKey and ver as query parameters.
      */
     fun updateCheck(deviceId: String, apiKey: String, ver: String, callback: (String) -> Unit) {
-        val TAG = TAG_UPDATE_CHECK
         val call = retrofit.create(Api::class.java)
             .updateCheck("update", deviceId, apiKey, ver)
 
         //outgoing api call 로그
-        runCatching {App.util.writeApiLog(">", TAG, call.request().url.toString())}
+        runCatching {App.util.writeApiLog(">", TAG_UPDATE_CHECK, call.request().url.toString())}
 
         call.enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
@@ -126,18 +124,18 @@ class CallApi (context: Context) {
                 // The error body is handed on like a success body, without the status code.
                 val body = if (response.isSuccessful) (response.body() ?: "")
                     else (response.errorBody()?.string() ?: (response.body() ?: ""))
-                App.util.writeApiLog("Y", TAG, reqUrl)
-                App.util.writeApiLog("#", TAG, "HTTP ${response.code()}")
+                App.util.writeApiLog("Y", TAG_UPDATE_CHECK, reqUrl)
+                App.util.writeApiLog("#", TAG_UPDATE_CHECK, "HTTP ${response.code()}")
                 // Only the log entry is capped at 3000 characters. The callback still gets the
                 // full body.
-                App.util.writeApiLog(" ", TAG, body.take(3000))
+                App.util.writeApiLog(" ", TAG_UPDATE_CHECK, body.take(3000))
                 callback(body)
             }
 
             override fun onFailure(call: Call<String>, t: Throwable) {
                 val reqUrl = runCatching { call.request().url.toString() }.getOrDefault("(no-url)")
-                App.util.writeApiLog("N", TAG, reqUrl)
-                App.util.writeApiLog(" ", TAG, (t.message ?: "").take(3000))
+                App.util.writeApiLog("N", TAG_UPDATE_CHECK, reqUrl)
+                App.util.writeApiLog(" ", TAG_UPDATE_CHECK, (t.message ?: "").take(3000))
                 callback(t.message ?: "")
             }
         })
