@@ -37,14 +37,6 @@ class CommandReceiver : BroadcastReceiver() {
         val updateData by lazy { intent.getStringExtra(UPDATE_DATA) }
         val updateKeeper by lazy { intent.getStringExtra(UPDATE_KEEPER) }
 
-        val bundle = intent.extras?.keySet()?.associateWith { key ->
-            intent.extras?.get(key)
-        }
-        try {
-            val prettyPrinter = Gson().toJson(bundle)
-        } catch (e: Exception) {
-
-        }
         Log.e(
             "commandReceiver",
             "$action $command | $response $version $fileUri | ${App.VERSION_NAME()}"
