@@ -55,12 +55,12 @@ class CommandReceiver : BroadcastReceiver() {
                         try {
                             App.util.writeLogToFile("CommandReceiver", "Reboot accepted (fire-and-forget)")
 
-                            // 1) Report 1: receipt before reboot
+                            // Report the receipt before the reboot
                             App.callApi.rcv(REBOOT, "Y", null, null, null, null, null, null, 1) {
                                 Log.e("rebootDevice", it)
                             }
 
-                            // 2) Hand off the actual reboot to a foreground service
+                            // Hand off the actual reboot to a foreground service
                             val serviceIntent = Intent(context, KeeperRebootService::class.java)
                             ContextCompat.startForegroundService(context, serviceIntent)
 

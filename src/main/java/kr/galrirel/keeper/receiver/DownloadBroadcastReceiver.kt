@@ -65,7 +65,7 @@ class DownloadBroadcastReceiver : BroadcastReceiver() {
                     return@use
                 }
 
-                // 1) 성공: 파일명 확보
+                // 성공: 파일명 확보
                 if (filename.isBlank()) {
                     val uriIdx = q.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)
                     if (uriIdx >= 0) {

@@ -50,13 +50,13 @@ class HeartbeatReceiver : BroadcastReceiver() {
             val inGrace = st.isInGrace(ts)
 
             val suspiciousByState = when {
-                // ✅ error는 무조건 이상(유예/갭 무시)
+                // error는 무조건 이상(유예/갭 무시)
                 isErr -> true
 
-                // ✅ 갭 중에는 모든 이상 판정 패스
+                // 갭 중에는 모든 이상 판정 패스
                 inGap -> false
 
-                // ✅ 유예 중에는 이상 판정 패스
+                // 유예 중에는 이상 판정 패스
                 inGrace -> false
 
                 stateStr == "ended" -> {
@@ -64,7 +64,7 @@ class HeartbeatReceiver : BroadcastReceiver() {
                     queueCount > 0
                 }
 
-                // 🔍 의심 목록: BUFFERING, IDLE
+                // 의심 목록: BUFFERING, IDLE
                 stateStr == "buffering" || stateStr == "idle" -> {
                     val posFrozen = (prevPos >= 0 && posMs >= 0 &&
                             (posMs - prevPos) < 1_000L)
@@ -86,7 +86,7 @@ class HeartbeatReceiver : BroadcastReceiver() {
                             "block=$blockKey inGap=$inGap pwr=$pwr grace=$inGrace"
                 )
 
-                // ✅ Monitoring mode check: only take restart actions if TRACKING mode is ON
+                // Monitoring mode check: only take restart actions if TRACKING mode is ON
                 val trackingOn = MonitoringModeUtil.isTrackingOn()
                 if (trackingOn) {
                     when {
@@ -124,7 +124,7 @@ class HeartbeatReceiver : BroadcastReceiver() {
             }
         }
 
-        // ✅ Watchdog에 heartbeat 수신 알림
+        // Watchdog에 heartbeat 수신 알림
         HeartbeatWatchdog.onHeartbeat(lane)
     }
 }
