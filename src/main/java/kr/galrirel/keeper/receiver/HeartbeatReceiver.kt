@@ -29,7 +29,7 @@ class HeartbeatReceiver : BroadcastReceiver() {
         val queueCount = intent.getIntExtra("ex_queueCount", -1)
         val blockKey = intent.getStringExtra("ex_blockKey")
         val inGap = intent.getBooleanExtra("ex_inGap", false)
-        val pwr = intent.getBooleanExtra("ex_playWhenReady", true)
+        val playWhenReady = intent.getBooleanExtra("ex_playWhenReady", true)
         val isErr = stateStr.equals("error", ignoreCase = true)
 
         KeeperState.update(lane) { val st = this
@@ -43,7 +43,7 @@ class HeartbeatReceiver : BroadcastReceiver() {
             st.lastDur = durMs
             st.lastMediaId = mediaId
             st.lastInGap = inGap
-            st.lastPlayWhenReady = pwr
+            st.lastPlayWhenReady = playWhenReady
             st.lastQueueCount = queueCount
             st.markBlock(blockKey, ts)
 
@@ -69,7 +69,7 @@ class HeartbeatReceiver : BroadcastReceiver() {
                     val posFrozen = (prevPos >= 0 && posMs >= 0 &&
                             (posMs - prevPos) < 1_000L)
 
-                    pwr && queueCount > 0 && posFrozen
+                    playWhenReady && queueCount > 0 && posFrozen
                         // posFrozen이 아니면 허용됨
 
                 }
@@ -83,7 +83,7 @@ class HeartbeatReceiver : BroadcastReceiver() {
                 App.util.writeLogToFile(
                     "[Keeper][HB] lane=$lane suspicious state=$stateStr " +
                             "pos=$posMs/$durMs q=$queueCount media=$mediaId " +
-                            "block=$blockKey inGap=$inGap pwr=$pwr grace=$inGrace"
+                            "block=$blockKey inGap=$inGap pwr=$playWhenReady grace=$inGrace"
                 )
 
                 // Monitoring mode check: only take restart actions if TRACKING mode is ON
