@@ -21,7 +21,7 @@ class HeartbeatReceiverTest : KeeperTestBase() {
         idleMain()
     }
 
-    private fun streak(lane: String) = KeeperState.snapshot().getValue(lane).unknownStreak
+    private fun streak(lane: String) = KeeperState.snapshot().getValue(lane).suspiciousStreak
 
     @Test
     fun suspiciousBeatsRestartPlayerAtTwoAndRebootAtFour() {

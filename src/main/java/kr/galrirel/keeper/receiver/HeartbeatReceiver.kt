@@ -33,7 +33,7 @@ class HeartbeatReceiver : BroadcastReceiver() {
         val isErr = stateStr.equals("error", ignoreCase = true)
 
         KeeperState.update(lane) { val st = this
-            val wasUnknown = st.unknownStreak
+            val prevStreak = st.suspiciousStreak
             val prevPos = st.lastPos
 
             st.lastSeenAt = ts
@@ -78,7 +78,7 @@ class HeartbeatReceiver : BroadcastReceiver() {
             }
 
             if (suspiciousByState) {
-                st.unknownStreak++
+                st.suspiciousStreak++
 
                 App.util.writeLogToFile(
                     "[Keeper][HB] lane=$lane suspicious state=$stateStr " +
@@ -90,11 +90,11 @@ class HeartbeatReceiver : BroadcastReceiver() {
                 val trackingOn = MonitoringModeUtil.isTrackingOn()
                 if (trackingOn) {
                     when {
-                        st.unknownStreak == 2 -> {
+                        st.suspiciousStreak == 2 -> {
                             App.util.writeLogToFile("[Keeper][$lane] 2 consecutive suspicious heartbeats → restart player app")
                             App.util.restartPlayerApp()
                         }
-                        st.unknownStreak >= 4 -> {
+                        st.suspiciousStreak >= 4 -> {
                             App.util.writeLogToFile("[Keeper][$lane] 4 consecutive suspicious heartbeats → system exit")
                             val svc = Intent(context, KeeperRebootService::class.java)
                             ContextCompat.startForegroundService(context, svc)
@@ -117,10 +117,10 @@ class HeartbeatReceiver : BroadcastReceiver() {
                     ) {}
                 }
             } else {
-                if (wasUnknown > 0) {
+                if (prevStreak > 0) {
                     App.util.writeLogToFile("[Keeper][HB] lane=$lane recovered from suspicious state")
                 }
-                st.unknownStreak = 0
+                st.suspiciousStreak = 0
             }
         }
 

@@ -18,7 +18,7 @@ object KeeperState {
 
         // 판정/회복 관련
         var missCount: Int = 0,         // 무진행 연속 카운트
-        var unknownStreak: Int = 0,     // unknown 연속 카운트
+        var suspiciousStreak: Int = 0,  // 의심 상태 연속 카운트
 
         // ‘막힘 키’ & 그레이스
         var lastBlockKey: String? = null,
