@@ -32,7 +32,7 @@ class HeartbeatReceiver : BroadcastReceiver() {
         val playWhenReady = intent.getBooleanExtra("ex_playWhenReady", true)
         val isErr = stateStr.equals("error", ignoreCase = true)
 
-        KeeperState.update(lane) { val st = this
+        KeeperState.update(lane) { st ->
             val prevStreak = st.suspiciousStreak
             val prevPos = st.lastPos
 

@@ -51,10 +51,10 @@ object KeeperState {
 
     private val lanes = ConcurrentHashMap<String, Lane>()
 
-    fun update(lane: String, block: Lane.() -> Unit) {
+    fun update(lane: String, block: (Lane) -> Unit) {
         // Runs block atomically for this lane, creating a Lane with default values on first use,
         // so concurrent updates to one lane never interleave.
-        lanes.compute(lane) { _, cur -> (cur ?: Lane()).apply(block) }
+        lanes.compute(lane) { _, cur -> (cur ?: Lane()).also(block) }
     }
 
     /**
